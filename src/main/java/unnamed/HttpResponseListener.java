@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface HttpResponseListener {
+	 void onResponse(String response);
+
+	 void onFailure();
+}
