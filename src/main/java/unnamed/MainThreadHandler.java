@@ -19,7 +19,7 @@ final class MainThreadHandler extends Handler {
         // A null callback throws here on the main thread, and any what other than 0 or 1 is
         // ignored.
         if (msg.what == 0)
-            callback.onSuccess(msg.obj.toString());
+            callback.onResponse(msg.obj.toString());
         else if (msg.what == 1)
             callback.onFailure();
     }
