@@ -14,8 +14,6 @@ public final class StationBeacon {
 	public int groupId = 1;
 
 	public final double estimateDistance() {
-		double ratio = (double) this.averageRssi / txPower;
-
 		int value = 0;
 		int count = 0;
 		int i = 0;
@@ -31,6 +29,7 @@ public final class StationBeacon {
 		} else {
 			this.averageRssi = 0;
 		}
+		double ratio = (double) this.averageRssi / txPower;
 		double accuracy = 0.96D + Math.pow(Math.abs(this.averageRssi), 3.0D) % 10.0D / 150.0D;
 		if (ratio < 1.0D) {
 			this.distance =
