@@ -104,7 +104,7 @@ public class LocationUtilsTest {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         locationUtils = new LocationUtils(context, KEY, MAP, listener);
-        await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() != Duration.ZERO);
+        await(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         assertTrue(LocationUtils.getStationBeacons(locationUtils).isEmpty());
 
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -121,11 +121,15 @@ public class LocationUtilsTest {
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
                 .setValues(new float[] {DIRECTION, 0, 0}).setTimestamp(1).build());
 
-        round(new String[] {A, B}, new int[] {-60, -70}, new int[] {1, 2});
+        Beacons.send(A, 10001, 1, -60);
+        Beacons.send(B, 10001, 2, -70);
+        round();
         assertArrayEquals(new double[] {10, 10, 1, DIRECTION, 0}, positions.get(0), 1e-9);
         // walking from A toward B
         for (int rssi = -62; rssi >= -70; rssi -= 2) {
-            round(new String[] {A, B}, new int[] {rssi, -130 - rssi}, new int[] {1, 2});
+            Beacons.send(A, 10001, 1, rssi);
+            Beacons.send(B, 10001, 2, -130 - rssi);
+            round();
             double[] previous = positions.get(positions.size() - 2);
             double[] now = positions.get(positions.size() - 1);
             assertTrue(now[0] > previous[0] && now[0] < 30);
@@ -139,8 +143,11 @@ public class LocationUtilsTest {
         start("9999");
         locationUtils.init();
 
-        round(new String[] {A, B}, new int[] {-60, -70}, new int[] {1, 2});
-        round(new String[] {A, B}, new int[] {-60, -70}, new int[] {1, 2});
+        for (int i = 0; i < 2; i++) {
+            Beacons.send(A, 10001, 1, -60);
+            Beacons.send(B, 10001, 2, -70);
+            round();
+        }
         assertEquals(2, positions.size());
         for (double[] position : positions) {
             assertArrayEquals(new double[] {0, 0, 0, 0, 1}, position, 0);
@@ -151,10 +158,14 @@ public class LocationUtilsTest {
     public void takesAnotherFloorOnlyOnTheFifthRoundInARowThatHearsIt() throws Exception {
         start(MAP);
         locationUtils.init();
-        round(new String[] {A}, new int[] {-60}, new int[] {1});
+        Beacons.send(A, 10001, 1, -60);
+        round();
 
         for (int i = 1; i <= 5; i++) {
-            round(new String[] {A, D, E}, new int[] {-75, -60, -62}, new int[] {10001 << 16 | 1, 10002 << 16 | 1, 10002 << 16 | 2});
+            Beacons.send(A, 10001, 1, -75);
+            Beacons.send(D, 10002, 1, -60);
+            Beacons.send(E, 10002, 2, -62);
+            round();
             double[] now = positions.get(i);
             if (i < 5) {
                 assertArrayEquals(new double[] {0, 0, 0, 0, 1}, now, 0);
@@ -177,7 +188,8 @@ public class LocationUtilsTest {
         notIBeacon[7] = 0x10;
         Beacons.send("00:11:22:33:44:06", notIBeacon, -45);
         Beacons.send("00:11:22:33:44:07", new byte[] {2, 0x01, 0x06}, -30);
-        round(new String[] {B}, new int[] {-70}, new int[] {2});
+        Beacons.send(B, 10001, 2, -70);
+        round();
         assertArrayEquals(new double[] {30, 10, 1, 0, 0}, positions.get(0), 1e-9);
     }
 
@@ -185,7 +197,8 @@ public class LocationUtilsTest {
     public void destoryStopsTheSensorTheScanAndTheRounds() throws Exception {
         start(MAP);
         locationUtils.init();
-        round(new String[] {A}, new int[] {-60}, new int[] {1});
+        Beacons.send(A, 10001, 1, -60);
+        round();
         HandlerThread rounds = bleThread();
 
         locationUtils.destory();
@@ -204,7 +217,8 @@ public class LocationUtilsTest {
         start(MAP);
         locationUtils.init();
 
-        round(new String[] {B}, new int[] {-60}, new int[] {2});
+        Beacons.send(B, 10001, 2, -60);
+        round();
         assertArrayEquals(new double[] {30, 10, 1, 0, 0}, positions.get(0), 1e-9);
     }
 
@@ -214,15 +228,8 @@ public class LocationUtilsTest {
         await(() -> !ShadowLog.getLogsForTag("Tag").isEmpty());
     }
 
-    /**
-     * One second of scanning: the beacons at the addresses send frames (major 10001 unless given
-     * as major << 16 | minor), then the clock moves on 1 s and the BLE thread runs its round.
-     */
-    private static void round(String[] addresses, int[] rssis, int[] ids) {
-        for (int i = 0; i < addresses.length; i++) {
-            int major = ids[i] >> 16 == 0 ? 10001 : ids[i] >> 16;
-            Beacons.send(addresses[i], major, ids[i] & 0xFFFF, rssis[i]);
-        }
+    /** The end of a second of scanning: the clock moves on 1 s and the BLE thread runs its round. */
+    private static void round() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(bleThread().getLooper()).idle();
     }
