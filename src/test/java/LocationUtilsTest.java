@@ -41,7 +41,7 @@ import unnamed.StationBeacon;
 @RunWith(RobolectricTestRunner.class)
 public class LocationUtilsTest {
 
-    private static final String KEY = "app-key";
+    private static final String KEY = "app key=é&1"; // characters that a form body must encode
     private static final String MAP = "1001";
     private static final float DIRECTION = 90f;
     // beacons heard near stations of map 1001
@@ -209,6 +209,12 @@ public class LocationUtilsTest {
         Beacons.send(A, 10001, 1, -60);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         assertEquals(1, positions.size());
+
+        locationUtils.init();
+        Beacons.send(A, 10001, 1, -60);
+        round();
+        assertEquals(2, positions.size());
+        assertEquals(0, positions.get(1)[4], 0);
     }
 
     @Test

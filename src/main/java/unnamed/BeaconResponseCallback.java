@@ -55,6 +55,8 @@ final class BeaconResponseCallback implements HttpResponseListener {
 
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    onFailure();
+		    return;
 		}
 		listener.onStationsLoaded(beaconList);
 	}

@@ -52,6 +52,7 @@ public final class BleScanManager {
 			}
 			if (!scanning) {
 				scanning = true;
+				scanThread = new HandlerThread("BLE");
 				scanThread.start();
 				scanHandler = new ScanResultHandler(this, scanThread.getLooper());
 				// 每秒汇总一次扫描结果

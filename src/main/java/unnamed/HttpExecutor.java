@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -15,7 +16,7 @@ public final class HttpExecutor {
             if (params_sb.length() != 0) {
                 params_sb.append("&");
             }
-            params_sb.append(key).append("=").append(params.get(key));
+            params_sb.append(Uri.encode(String.valueOf(key))).append("=").append(Uri.encode(String.valueOf(params.get(key))));
 	    }
 		executor.execute(new HttpPostTask(url, params_sb, context, callback));
 	}

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -41,9 +42,7 @@ final class HttpPostTask implements Runnable {
             //set header
             conn.setRequestProperty("accept", "*/*");
             conn.setRequestProperty("connection", "Keep-Alive");
-            // Counts UTF-16 chars, not encoded bytes, so it matches the sent length only for
-            // single-byte text under the writer's default charset.
-            conn.setRequestProperty("Content-Length", String.valueOf(this.body.length()));
+            conn.setRequestProperty("Content-Length", String.valueOf(this.body.toString().getBytes("UTF-8").length));
 
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(5000);
@@ -53,7 +52,7 @@ final class HttpPostTask implements Runnable {
             conn.setDoOutput(true);
 
             //write the post body
-            PrintWriter out = new PrintWriter(conn.getOutputStream());
+            PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
             out.write(body.toString());
             out.flush();
             out.close();
