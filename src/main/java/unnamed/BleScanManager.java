@@ -18,7 +18,7 @@ public final class BleScanManager {
 	public BluetoothAdapter bluetoothAdapter;
 	public BluetoothLeScanner scanner;
 	public boolean scanning;
-	public HandlerThread scanThread = new HandlerThread("BLE");
+	public HandlerThread scanThread;
 	public Handler scanHandler;
 	final Object lock = new Object();
 	ConcurrentHashMap scannedBeacons = new ConcurrentHashMap();
