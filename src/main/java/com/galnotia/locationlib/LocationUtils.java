@@ -104,12 +104,11 @@ public class LocationUtils {
         return false;
     }
 
-    public static double distance(double a, double b, double c, double e){
-        double s,a1,a2;
-        a1=Math.abs(a-c);
-        a2=Math.abs(b-e);
-        s=Math.sqrt(a1*a1+a2*a2);
-        return s;
+    public static double distance(double x1, double y1, double x2, double y2){
+        double dx,dy;
+        dx=Math.abs(x1-x2);
+        dy=Math.abs(y1-y2);
+        return Math.sqrt(dx*dx+dy*dy);
     }
 
     public static void resetFloorCounts(LocationUtils locationUtils) {
