@@ -111,24 +111,21 @@ public final class BleScanManager {
 			//conver the UUID to string
 			byte[] uuidBytes = new byte[16];
 			System.arraycopy(scanRecord, startByte+4, uuidBytes, 0, 16);
-			byte[] uuidData = uuidBytes;
-			String hexString    = null;
-		        char[] chars = new char[uuidData.length * 2];
+		        char[] chars = new char[uuidBytes.length * 2];
 
-				for(int j = 0; j < uuidData.length; ++j) {
-					int mod2 = uuidData[j] & 255;
-					chars[j << 1] = HEX_CHARS[mod2 >>> 4];
-					chars[(j << 1) + 1] = HEX_CHARS[mod2 & 15];
+				for(int j = 0; j < uuidBytes.length; ++j) {
+					int value = uuidBytes[j] & 255;
+					chars[j << 1] = HEX_CHARS[value >>> 4];
+					chars[(j << 1) + 1] = HEX_CHARS[value & 15];
 				}
 
-				hexString = new String(chars);
+				String hexString = new String(chars);
 					
 				StringBuilder uuidBuilder = new StringBuilder();
 				uuidBuilder.append(hexString.substring(0, 8)).append("-").append(hexString.substring(8, 12)).
 						append("-").append(hexString.substring(12, 16)).append("-").append(hexString.substring(16, 20)).
 						append("-").append(hexString.substring(20, 32));
-			String uuid;
-			uuid = uuidBuilder.toString();
+			String uuid = uuidBuilder.toString();
 
 			//major
 			int majorInt = ((scanRecord[startByte+20] & 0xff) << 8) + (scanRecord[startByte+21] & 0xff);
@@ -179,10 +176,9 @@ public final class BleScanManager {
 							result.posX = ((StationBeacon) beaconStations.get(j)).posX;
 							result.posY = ((StationBeacon) beaconStations.get(j)).posY;
 							result.floor = ((StationBeacon) beaconStations.get(j)).groupId;
-							int rssi = maxrssi;
 							int txPower = -59;
-							double ratio = rssi/(double)txPower;
-							double accuracy = 0.96D + Math.pow(Math.abs(rssi), 3.0D) % 10.0D / 150.0D;
+							double ratio = maxrssi/(double)txPower;
+							double accuracy = 0.96D + Math.pow(Math.abs(maxrssi), 3.0D) % 10.0D / 150.0D;
 							if (ratio < 1.0D) {
 								result.distance = (Math.pow(ratio, 9.98D) * accuracy);
 							} else {
