@@ -162,7 +162,7 @@ public final class BleScanManager {
 		int maxrssi = -100;
 
 		int i;
-        List b = new ArrayList();
+        List floorStations = new ArrayList();
 		if (isFirst)  {
 			result.posX = 0;
 			result.posY = 0;
@@ -206,18 +206,18 @@ public final class BleScanManager {
 
 		for (i=0; i<beaconStations.size(); i++) {
 			if (((StationBeacon) beaconStations.get(i)).groupId == floorId) {
-				b.add(beaconStations.get(i));
+				floorStations.add(beaconStations.get(i));
 			}
 		}
-		for (i=0; i<b.size(); i++) {
+		for (i=0; i<floorStations.size(); i++) {
 			boolean isExist = false;
 			int index = 0;
-			if (((StationBeacon) b.get(i)).rssiHistory.size() == 5) {
-				((StationBeacon) b.get(i)).rssiHistory.removeFirst();
+			if (((StationBeacon) floorStations.get(i)).rssiHistory.size() == 5) {
+				((StationBeacon) floorStations.get(i)).rssiHistory.removeFirst();
 			}
 			for (int j=0; j<scanResults.size(); j++) {
-				if ((((StationBeacon) b.get(i)).minor == ((BeaconScanResult) scanResults.get(j)).minor &&
-						((StationBeacon) b.get(i)).major == ((BeaconScanResult) scanResults.get(j)).major) &&
+				if ((((StationBeacon) floorStations.get(i)).minor == ((BeaconScanResult) scanResults.get(j)).minor &&
+						((StationBeacon) floorStations.get(i)).major == ((BeaconScanResult) scanResults.get(j)).major) &&
 						(((BeaconScanResult) scanResults.get(j)).rssi > -100 && ((BeaconScanResult) scanResults.get(j)).rssi < 0)) {
 					index = j;
 					isExist = true;
@@ -225,27 +225,27 @@ public final class BleScanManager {
 				}
 			}
 			if (isExist) {
-				((StationBeacon) b.get(i)).rssiHistory.addLast(((BeaconScanResult)scanResults.get(index)).rssi);
-				((StationBeacon) b.get(i)).txPower = -59;
+				((StationBeacon) floorStations.get(i)).rssiHistory.addLast(((BeaconScanResult)scanResults.get(index)).rssi);
+				((StationBeacon) floorStations.get(i)).txPower = -59;
 			} else {
-				((StationBeacon) b.get(i)).rssiHistory.addLast(0);
+				((StationBeacon) floorStations.get(i)).rssiHistory.addLast(0);
 			}
 		}
-		double d = 0;
-		double dd = 12;
-		for (i=0; i<b.size(); i++) {
-			double distance = ((StationBeacon) b.get(i)).estimateDistance();
+		double weightSum = 0;
+		double minDistance = 12;
+		for (i=0; i<floorStations.size(); i++) {
+			double distance = ((StationBeacon) floorStations.get(i)).estimateDistance();
 			if (distance != 0) {
-				x += ((StationBeacon) b.get(i)).posX / (distance * distance);
-				y += ((StationBeacon) b.get(i)).posY / (distance * distance);
-				d += 1 / (distance * distance);
-				if (((StationBeacon) b.get(i)).estimateDistance() < dd)
-					dd = distance;
+				x += ((StationBeacon) floorStations.get(i)).posX / (distance * distance);
+				y += ((StationBeacon) floorStations.get(i)).posY / (distance * distance);
+				weightSum += 1 / (distance * distance);
+				if (((StationBeacon) floorStations.get(i)).estimateDistance() < minDistance)
+					minDistance = distance;
 			}
 		}
-		if (d != 0) {
-			x /= d;
-			y /= d;
+		if (weightSum != 0) {
+			x /= weightSum;
+			y /= weightSum;
 			double distance = Math.sqrt((x-posX) * (x-posX) + (y-posY) * (y-posY));
 			if (distance > 1 || (posX == 0 && posY == 0)) {
 				posX = x;
@@ -254,13 +254,13 @@ public final class BleScanManager {
 			result.posX = posX;
 			result.posY = posY;
 			result.floor = floorId;
-			result.distance = dd;
+			result.distance = minDistance;
 			return result;
 		} else {
 			result.posX = posX;
 			result.posY = posY;
 			result.floor = floor;
-			result.distance = dd;
+			result.distance = minDistance;
 			return result;
 		}
 
