@@ -147,10 +147,7 @@ public final class BleScanManager {
 	}
 
 	public static boolean isLollipopOrLater() {
-		if (Build.VERSION.SDK_INT >= 21) {
-			return true;
-		}
-		return false;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 
