@@ -25,9 +25,9 @@ final class HttpPostTask implements Runnable {
     private HttpResponseListener callback;
     private Context context;
 
-    HttpPostTask(String urlStr, StringBuffer responseBody, Context context, HttpResponseListener callback) {
+    HttpPostTask(String urlStr, StringBuffer body, Context context, HttpResponseListener callback) {
         this.url = urlStr;
-        this.body = responseBody;
+        this.body = body;
         this.context = context;
         this.callback = callback;
     }
