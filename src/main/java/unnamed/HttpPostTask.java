@@ -60,7 +60,7 @@ final class HttpPostTask implements Runnable {
             // Blocks until the whole body has been written and the server answers; any status
             // other than 200, including other 2xx codes, goes to the error path.
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 // 定义BufferedReader输入流来读取URL的响应
                 BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
