@@ -236,7 +236,7 @@ public final class BleScanManager {
 				x += ((StationBeacon) floorStations.get(i)).posX / (distance * distance);
 				y += ((StationBeacon) floorStations.get(i)).posY / (distance * distance);
 				weightSum += 1 / (distance * distance);
-				if (((StationBeacon) floorStations.get(i)).estimateDistance() < minDistance)
+				if (distance < minDistance)
 					minDistance = distance;
 			}
 		}
